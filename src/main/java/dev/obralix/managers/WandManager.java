@@ -3,12 +3,18 @@ package dev.obralix.managers;
 import dev.obralix.ObraLix;
 
 import java.util.List;
+import java.util.Map;
 
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -16,9 +22,9 @@ import org.bukkit.persistence.PersistentDataType;
 /**
  * Creates and manages the arena selection wand.
  * Applies PersistentData tag so the wand can be reliably identified server-side.
- * Supports configurable lore.
+ * Supports configurable lore. Clicking a block with the wand selects a corner.
  */
-public class WandManager {
+public class WandManager implements Listener {
 
     private final ObraLix plugin;
     private final NamespacedKey wandKey;
@@ -28,6 +34,27 @@ public class WandManager {
         // The key is namespaced to this plugin. Renaming it stops older wands from being
         // recognised.
         this.wandKey = new NamespacedKey(plugin, "selection_wand");
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+    }
+
+    /**
+     * Left-click sets corner 1 and right-click corner 2; the click is cancelled so the wand
+     * neither breaks nor uses the block.
+     */
+    @EventHandler
+    public void onWandClick(PlayerInteractEvent event) {
+        if (!isWand(event.getItem()) || event.getClickedBlock() == null) return;
+        Player player = event.getPlayer();
+        Location loc = event.getClickedBlock().getLocation();
+        boolean first = event.getAction() == Action.LEFT_CLICK_BLOCK;
+        if (!first && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        event.setCancelled(true);
+        if (first) plugin.getArenaManager().setPos1(player.getUniqueId(), loc);
+        else plugin.getArenaManager().setPos2(player.getUniqueId(), loc);
+        plugin.getMessageManager().send(player, first ? "wand-pos1" : "wand-pos2", Map.of(
+            "x", String.valueOf(loc.getBlockX()),
+            "y", String.valueOf(loc.getBlockY()),
+            "z", String.valueOf(loc.getBlockZ())));
     }
 
     /**
