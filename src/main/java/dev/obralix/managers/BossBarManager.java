@@ -9,6 +9,9 @@ import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 
 /**
  * Manages BossBars displaying regeneration progress for arenas.
@@ -23,7 +26,7 @@ import org.bukkit.entity.Player;
  * Notes:
  * - Active bars are kept in a thread-safe map (ConcurrentHashMap)
  */
-public class BossBarManager {
+public class BossBarManager implements Listener {
 
     private final ObraLix plugin;
     /**
@@ -34,6 +37,12 @@ public class BossBarManager {
 
     public BossBarManager(ObraLix plugin) {
         this.plugin = plugin;
+        plugin.getServer().getPluginManager().registerEvents(this, plugin);
+    }
+
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        showAllTo(event.getPlayer());
     }
 
     /**
@@ -83,7 +92,6 @@ public class BossBarManager {
      * @param player target player
      */
     public void showAllTo(Player player) {
-        // Players who are online after a bar was shown only see it once this is called.
         regenBars.values().forEach(player::showBossBar);
     }
 

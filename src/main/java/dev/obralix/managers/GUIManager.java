@@ -19,6 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -386,12 +387,16 @@ public class GUIManager implements Listener {
         return item;
     }
 
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        if (event.getPlayer() instanceof Player player) onPlayerCloseInventory(player);
+    }
+
     /**
      * Removes the player's GUI session.
      */
     public void onPlayerCloseInventory(Player player) {
-        // Sessions are not tied to an inventory. Until this runs, every click the player makes in
-        // any inventory is cancelled and matched against the old slot map.
+        // Sessions are not tied to an inventory; closing any inventory ends the session.
         openGuiSessions.remove(player.getUniqueId());
     }
 
