@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 /**
  * PlaceholderAPI integration for OBRALIX.
  * Provides placeholders for arena regeneration statistics.
- * Uses reflection to avoid compile-time dependency on PlaceholderAPI.
+ * Registers through reflection, so the plug-in also runs where PlaceholderAPI is absent.
  */
 public class ObraLixExpansion {
     private final ObraLix plugin;
@@ -54,11 +54,32 @@ public class ObraLixExpansion {
     }
 
     /**
-     * Create the expansion object passed to PlaceholderAPI.
-     * Currently returns null.
+     * Create the expansion object passed to PlaceholderAPI. Hook extends PlaceholderAPI's
+     * PlaceholderExpansion, so it is only loaded here, after register() has found those classes.
      */
     private Object createExpansionProxy() {
-        return null;
+        return new Hook(this);
+    }
+
+    /**
+     * The %obralix_...% expansion; requests are answered by onPlaceholderRequest.
+     */
+    private static final class Hook extends me.clip.placeholderapi.expansion.PlaceholderExpansion {
+        private final ObraLixExpansion owner;
+
+        private Hook(ObraLixExpansion owner) {
+            this.owner = owner;
+        }
+
+        @Override public String getIdentifier() { return "obralix"; }
+        @Override public String getAuthor() { return "ObraLix"; }
+        @Override public String getVersion() { return owner.plugin.getDescription().getVersion(); }
+        @Override public boolean persist() { return true; }
+
+        @Override
+        public String onPlaceholderRequest(Player player, String params) {
+            return owner.onPlaceholderRequest(player, params);
+        }
     }
 
     /**
