@@ -100,7 +100,7 @@ final class TestServer implements AutoCloseable {
         interact(admin, true, 20, 64, 20);
         interact(admin, false, 29, 66, 29);
         run(admin, "rg save " + name);
-        tick(2);
+        tick(3);
     }
 
     void fill(int x1, int y1, int z1, int x2, int y2, int z2, String data) {
