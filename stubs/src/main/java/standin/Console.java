@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
@@ -74,7 +75,7 @@ public final class Console {
                 CommandSender sender = w[1].equals("console") ? server.getConsoleSender() : player(w[1]);
                 System.out.println(server.complete(sender, line.split("\\s+", 3)[2]));
             }
-            case "tp" -> player(w[1]).teleport(new org.bukkit.Location(world, d(w[2]), d(w[3]), d(w[4])));
+            case "tp" -> player(w[1]).teleport(new Location(world, d(w[2]), d(w[3]), d(w[4])));
             case "click" -> {
                 Player player = player(w[1]);
                 PlayerInteractEvent event = new PlayerInteractEvent(player,
@@ -156,7 +157,7 @@ public final class Console {
         String name = meta.displayName() == null ? "" : " \"" + Server.plain(meta.displayName()) + "\"";
         String lore = meta.lore() == null ? ""
                 : meta.lore().stream().map(Server::plain).collect(Collectors.joining(" / ", " [", "]"));
-        return item.getType().name() + name + lore;
+        return item.getType().name() + name + lore + (meta.isUnbreakable() ? " unbreakable" : "");
     }
 
     private Player player(String name) {

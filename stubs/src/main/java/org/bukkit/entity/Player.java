@@ -97,7 +97,6 @@ public class Player implements CommandSender, OfflinePlayer, HumanEntity {
     public List<String> getMessages() { return messages; }
     public List<BossBar> getBossBars() { return List.copyOf(bossBars.keySet()); }
     public String getTitle() { return title; }
-    public String getActionBar() { return actionBar; }
 
     public Location getLocation() { return location.clone(); }
 

@@ -41,9 +41,4 @@ public class BlockData implements Cloneable {
     public int hashCode() {
         return material.hashCode() * 31 + states.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return getAsString();
-    }
 }
