@@ -11,10 +11,6 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.Inventory;
 
 /**
  * Starts the stand-in server in a folder and loads ObraLix from its plugin.yml, as a server does.
@@ -73,19 +69,11 @@ final class TestServer implements AutoCloseable {
     }
 
     boolean interact(Player player, boolean left, int x, int y, int z) {
-        PlayerInteractEvent event = new PlayerInteractEvent(player,
-                left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
-                player.getInventory().getItemInMainHand(), world().getBlockAt(x, y, z));
-        server.getPluginManager().callEvent(event);
-        return event.isCancelled();
+        return server.interact(player, left, x, y, z);
     }
 
-    /** Clicks a slot of the player's open inventory, or of their own one when none is open. */
     boolean clickSlot(Player player, int slot, boolean right, boolean shift) {
-        Inventory inv = player.getOpenInventory() != null ? player.getOpenInventory() : player.getInventory();
-        InventoryClickEvent event = new InventoryClickEvent(player, inv, slot, inv.getItem(slot), right, shift);
-        server.getPluginManager().callEvent(event);
-        return event.isCancelled();
+        return server.clickSlot(player, slot, right, shift);
     }
 
     /**

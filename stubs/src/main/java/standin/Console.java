@@ -27,9 +27,6 @@ import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -76,25 +73,12 @@ public final class Console {
                 System.out.println(server.complete(sender, line.split("\\s+", 3)[2]));
             }
             case "tp" -> player(w[1]).teleport(new Location(world, d(w[2]), d(w[3]), d(w[4])));
-            case "click" -> {
-                Player player = player(w[1]);
-                PlayerInteractEvent event = new PlayerInteractEvent(player,
-                        w[2].equals("left") ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
-                        player.getInventory().getItemInMainHand(), world.getBlockAt(i(w[3]), i(w[4]), i(w[5])));
-                server.getPluginManager().callEvent(event);
-                System.out.println(event.isCancelled() ? "click cancelled" : "click went through");
-            }
+            case "click" -> System.out.println(clicked(server.interact(player(w[1]), w[2].equals("left"),
+                    i(w[3]), i(w[4]), i(w[5]))));
             case "slot" -> {
-                Player player = player(w[1]);
-                Inventory top = player.getOpenInventory() != null ? player.getOpenInventory() : player.getInventory();
-                int slot = i(w[2]);
                 String kind = w.length > 3 ? w[3] : "left";
-                ItemStack current = slot < top.getSize() ? top.getItem(slot)
-                        : player.getInventory().getItem(slot - top.getSize());
-                InventoryClickEvent event = new InventoryClickEvent(player, top, slot, current,
-                        kind.equals("right"), kind.equals("shift"));
-                server.getPluginManager().callEvent(event);
-                System.out.println(event.isCancelled() ? "click cancelled" : "click went through");
+                System.out.println(clicked(server.clickSlot(player(w[1]), i(w[2]), kind.equals("right"),
+                        kind.equals("shift"))));
             }
             case "close" -> player(w[1]).closeInventory();
             case "inv" -> {
@@ -164,6 +148,10 @@ public final class Console {
         Player player = server.getPlayer(name);
         if (player == null) throw new IllegalArgumentException("no player named " + name);
         return player;
+    }
+
+    private static String clicked(boolean cancelled) {
+        return cancelled ? "click cancelled" : "click went through";
     }
 
     private static int i(String s) { return Integer.parseInt(s); }

@@ -21,6 +21,10 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -119,6 +123,27 @@ public class Server {
         if (command == null) return List.of();
         String[] args = words.length > 1 ? Arrays.copyOfRange(words, 1, words.length) : new String[] {""};
         return command.tabComplete(sender, words[0], args);
+    }
+
+    /** The player clicks a block with the held item; answers whether a listener cancelled it. */
+    public boolean interact(Player player, boolean left, int x, int y, int z) {
+        PlayerInteractEvent event = new PlayerInteractEvent(player,
+                left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
+                player.getInventory().getItemInMainHand(), worlds.getFirst().getBlockAt(x, y, z));
+        pluginManager.callEvent(event);
+        return event.isCancelled();
+    }
+
+    /**
+     * The player clicks a raw slot of the open inventory (their own one when none is open); slots
+     * past its end are the player's own. Answers whether a listener cancelled the click.
+     */
+    public boolean clickSlot(Player player, int slot, boolean right, boolean shift) {
+        Inventory top = player.getOpenInventory() != null ? player.getOpenInventory() : player.getInventory();
+        InventoryClickEvent event = new InventoryClickEvent(player, top, slot, slot < top.getSize()
+                ? top.getItem(slot) : player.getInventory().getItem(slot - top.getSize()), right, shift);
+        pluginManager.callEvent(event);
+        return event.isCancelled();
     }
 
     public void tick() {

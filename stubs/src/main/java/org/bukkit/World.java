@@ -39,11 +39,11 @@ public class World {
     }
 
     public boolean isChunkLoaded(int chunkX, int chunkZ) {
-        return loadedChunks.contains(((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL));
+        return loadedChunks.contains(chunkKey(chunkX, chunkZ));
     }
 
     public void getChunkAt(int chunkX, int chunkZ) {
-        loadedChunks.add(((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL));
+        loadedChunks.add(chunkKey(chunkX, chunkZ));
     }
 
     public boolean refreshChunk(int chunkX, int chunkZ) {
@@ -55,6 +55,10 @@ public class World {
     }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+    }
+
+    private static long chunkKey(int chunkX, int chunkZ) {
+        return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
     }
 
     private static long key(int x, int y, int z) {
