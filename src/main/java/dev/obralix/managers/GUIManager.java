@@ -186,9 +186,9 @@ public class GUIManager implements Listener {
      */
     public void openAdminGui(Player player) {
         Collection<Arena> arenas = plugin.getArenaManager().getAllArenas();
-        // At least three rows: a top border, a row of arenas and a bottom bar. 10 arenas give 27
-        // slots and 18 give 36. The 54-slot cap leaves 36 arena slots.
-        int size = Math.max(27, ((arenas.size() / 9) + 2) * 9);
+        // At least three rows: a top border, a row of arenas and a bottom bar. 9 arenas give 27
+        // slots and 10 give 36. The 54-slot cap leaves 36 arena slots.
+        int size = Math.max(27, (((arenas.size() + 8) / 9) + 2) * 9);
         size = Math.min(size, 54);
 
         Inventory inv = Bukkit.createInventory(null, size,
