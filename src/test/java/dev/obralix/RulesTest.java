@@ -147,6 +147,9 @@ class RulesTest {
             t.fill(50, 65, 50, 50, 66, 50, "minecraft:stone");
             Location found = teleport.findSafeGround(new Location(t.world(), 50, 65, 50));
             assertEquals(new Location(t.world(), 50.5, 67, 50.5).toString(), found.toString());
+            // A spawn saved from a player's position is centred on its own block.
+            Location fromPlayer = teleport.findSafeGround(new Location(t.world(), 50.7, 65, 50.7));
+            assertEquals(found.toString(), fromPlayer.toString());
 
             t.fill(60, 65, 60, 60, 80, 60, "minecraft:stone");
             Location fallback = teleport.findSafeGround(new Location(t.world(), 60, 65, 60));
@@ -180,6 +183,10 @@ class RulesTest {
             assertTrue(t.clickSlot(steve, 0, false, false));
             assertFalse(said(steve, "Configuration reloaded."));
             assertTrue(t.plugin.getRegenerationManager().getAllTasks().isEmpty());
+
+            t.plugin.getArenaManager().createArena("a9");
+            t.run(steve, "rg gui");
+            assertEquals(36, steve.getOpenInventory().getSize());
         }
     }
 }

@@ -116,7 +116,8 @@ public class TeleportManager {
             boolean onGround    = ground.getBlock().getType().isSolid();
 
             if (feetClear && headClear && onGround) {
-                return feet.add(0.5, 0, 0.5); // Center on block
+                return new Location(feet.getWorld(), feet.getBlockX() + 0.5, feet.getY(),
+                        feet.getBlockZ() + 0.5, feet.getYaw(), feet.getPitch()); // Center on block
             }
             
             check.add(0, 1, 0); // Scan upward
