@@ -155,7 +155,7 @@ public class VoteManager {
         BukkitTask task = new BukkitRunnable() {
             @Override
             public void run() {
-                // Runs off the main thread. The maps it touches are ConcurrentHashMaps.
+                // Runs on the main thread, like castVote and the boss bar calls.
                 votes.remove(arenaName);
                 expiryTasks.remove(arenaName);
                 BossBar bar = voteBossBars.remove(arenaName);
@@ -163,7 +163,7 @@ public class VoteManager {
                     plugin.getServer().getOnlinePlayers().forEach(p -> p.hideBossBar(bar));
                 }
             }
-        }.runTaskLaterAsynchronously(plugin, seconds * 20L);
+        }.runTaskLater(plugin, seconds * 20L);
         expiryTasks.put(arenaName, task);
     }
 

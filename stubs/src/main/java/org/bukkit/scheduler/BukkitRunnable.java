@@ -18,8 +18,8 @@ public abstract class BukkitRunnable implements Runnable {
         return task = plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
     }
 
-    public synchronized BukkitTask runTaskLaterAsynchronously(Plugin plugin, long delay) {
-        return task = plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, this, delay);
+    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
+        return task = plugin.getServer().getScheduler().runTaskLater(plugin, this, delay);
     }
 
     public synchronized void cancel() {
