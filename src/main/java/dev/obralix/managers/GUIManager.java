@@ -246,7 +246,7 @@ public class GUIManager implements Listener {
 
         List<Component> lore = new ArrayList<>();
         lore.add(plugin.getMessageManager().parse("<gray>Status: " +
-                (arena.isRegenerating() ? "<orange>Regenerating" :
+                (arena.isRegenerating() ? "<gold>Regenerating" :
                         arena.isEnabled() ? "<green>Enabled" : "<red>Disabled")));
         lore.add(plugin.getMessageManager().parse("<gray>Votes: <yellow>" + voteCount + "/" + required));
         lore.add(plugin.getMessageManager().parse("<gray>Region: <white>" + arena.getBlockCount() + " blocks"));
