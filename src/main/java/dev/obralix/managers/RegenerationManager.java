@@ -656,12 +656,11 @@ public class RegenerationManager {
 
     private String formatNumber(long num) {
         if (num < 1000) return String.valueOf(num);
-        // Picks a power-of-1024 unit from the highest set bit, so the units are binary. For
-        // example, 1500 has its top bit at 10, so z = 1 and the result is "1.5 K". 1,000,000 has
-        // its top bit at 19, so it is still z = 1 and shows as "976.6 K". Values below 1000,
+        // Picks a power-of-1000 unit from the number of digits. For example, 1500 has four digits,
+        // so z = 1 and the result is "1.5 K", and 1,000,000 shows as "1.0 M". Values below 1000,
         // including negatives, are returned unchanged.
-        int z = (63 - Long.numberOfLeadingZeros(num)) / 10;
-        return String.format("%.1f %c", (double) num / (1L << (z * 10)), " KMBTPE".charAt(z));
+        int z = (int) (Math.log10(num) / 3);
+        return String.format("%.1f %c", num / Math.pow(1000, z), " KMBTPE".charAt(z));
     }
 
     private String padRight(String s, int n) {
