@@ -412,8 +412,11 @@ public class ArenaManager {
      * Persist arena metadata asynchronously.
      */
     public void saveArena(Arena arena) {
-        // The arena's fields are read on the async thread when the task runs, not at call time.
-        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> saveArenaSync(arena));
+        // The arena's fields are read on the async thread when the task runs, not at call time. An
+        // arena removed or replaced by then is not written back.
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            if (arenas.get(arena.getName()) == arena) saveArenaSync(arena);
+        });
     }
 
     /**
@@ -435,6 +438,7 @@ public class ArenaManager {
         cfg.set("maxZ", arena.getMaxZ());
         cfg.set("regenCount", arena.getRegenCount());
         cfg.set("lastRegen", arena.getLastRegenTime());
+        cfg.set("schematic", arena.getSchematicFile());
 
         Location spawn = arena.getSpawnLocation();
         // Spawn keys are written only when spawn has a world; otherwise loadAll leaves spawn

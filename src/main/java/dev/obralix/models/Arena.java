@@ -81,5 +81,6 @@ public class Arena {
     public void setLastRegenTime(long lastRegenTime) { this.lastRegenTime = lastRegenTime; }
     public Location getSpawnLocation() { return spawnLocation; }
     public void setSpawnLocation(Location spawnLocation) { this.spawnLocation = spawnLocation; }
+    public String getSchematicFile() { return schematicFile; }
     public void setSchematicFile(String schematicFile) { this.schematicFile = schematicFile; }
 }
