@@ -56,7 +56,7 @@ public class PerformanceManager {
                 if (elapsed > 0) {
                     // With an interval of 20 ticks and 2000 ms elapsed, the estimate is 20 / 2.0 =
                     // 10 TPS. Faster runs are capped at 20.
-                    tps = Math.min(20.0, (double) interval / (elapsed / 1000.0));
+                    tps = Math.min(20.0, interval / (elapsed / 1000.0));
                 }
 
                 // Prefer the server's reported TPS (won't crash if unavailable)
@@ -150,7 +150,7 @@ public class PerformanceManager {
      * Check if network is at risk of saturation based on TPS.
      */
     public boolean isNetworkSaturated() {
-        return currentTps < 16.0 ? true : false;
+        return currentTps < 16.0;
     }
 
     /**
