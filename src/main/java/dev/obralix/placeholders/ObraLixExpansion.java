@@ -34,10 +34,10 @@ public class ObraLixExpansion {
             // is not visible there, the ClassNotFoundException goes to the catch below and false
             // is returned.
             placeholderExpansionClass = loader.loadClass("me.clip.placeholderapi.expansion.PlaceholderExpansion");
-            Class<?> plapiClass = loader.loadClass("me.clip.placeholderapi.PlaceholderAPI");
+            Class<?> placeholderApiClass = loader.loadClass("me.clip.placeholderapi.PlaceholderAPI");
             
             // Look up the registration method
-            Method registerExpansionMethod = plapiClass.getMethod("registerExpansion", placeholderExpansionClass);
+            Method registerExpansionMethod = placeholderApiClass.getMethod("registerExpansion", placeholderExpansionClass);
             
             // Build the expansion instance
             expansionInstance = createExpansionProxy();
@@ -134,8 +134,7 @@ public class ObraLixExpansion {
             case "tps" -> {
                 // "tps" is the only key that does not depend on an active task. It is formatted to
                 // one decimal place, so 19.96 becomes "20.0".
-                var perfManager = plugin.getPerformanceManager();
-                yield String.format("%.1f", perfManager.getCurrentTps());
+                yield String.format("%.1f", plugin.getPerformanceManager().getCurrentTps());
             }
             case "arena" -> {
                 if (activeTask == null) {
